@@ -1,0 +1,5 @@
+package com.galmetec.shared;
+
+public final class R {
+    private R() {}
+}
