@@ -63,7 +63,7 @@ object VoiceSpeech {
     }
 
     private fun fmt(v: Double): String =
-        if (Math.abs(v - Math.round(v).toInt()) < 0.05) "${Math.round(v).toInt()}" else "".format(v)
+        if (Math.abs(v - Math.round(v).toInt()) < 0.05) "${Math.round(v).toInt()}" else "%.1f".format(v)
 
     private fun tempText(intent: VoiceIntent.Control): String =
         fmt(intent.paramsJson()?.optDouble("temperature", 22.0) ?: 22.0)

@@ -63,7 +63,7 @@ class BleStore(context: Context) {
     }
 
     /** 마지막 스냅샷 원본 */
-    fun getStateJson(): String? = sp.getString(KEY_STATE, null)
+    val stateJson: String? get() = sp.getString(KEY_STATE, null)
 
     /**
      * The text is stored as given; BleSnapshot.parse returns null later if it is not valid JSON.

@@ -92,7 +92,7 @@ class MainActivity : Activity() {
      */
     private val controller by lazy {
         WatchController(
-            loadConfig = { WatchStore(this).config },
+            config = { WatchStore(this).config },
             saveStatus = { status -> WatchStore(this).status = status },
             transport = HttpRelayTransport(),
         )

@@ -59,12 +59,12 @@ class WatchDataListener : WearableListenerService() {
 
         // 설정을 받으면 곧장 상태도 불러와 둔다.
         val controller = WatchController(
-            readConfig = { WatchStore(this).config },
-            writeStatus = { WatchStore(this).status = it },
-            http = HttpRelayTransport(),
+            config = { WatchStore(this).config },
+            saveStatus = { WatchStore(this).status = it },
+            transport = HttpRelayTransport(),
         )
         // The load runs off the listener's callback thread. The second broadcast fires only after
-        // writeStatus has stored the result.
+        // saveStatus has stored the result.
         Thread {
             val result = controller.load()
             Log.i(TAG, "설정 수신 후 상태 조회: $result")

@@ -36,7 +36,7 @@ object WatchLink {
      * which the listener logs and skips.
      */
     fun fromDataMap(map: DataMap): WatchConfig? = WatchConfig.of(
-        baseUrl = map.getString("baseUrl", ""),
+        base = map.getString("baseUrl", ""),
         vin = map.getString("vin", ""),
         passcode = map.getString("passcode", ""),
         clientKey = map.getString("clientKey", ""),
