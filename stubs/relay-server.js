@@ -27,7 +27,7 @@ const PASSCODE = setting('passcode', 'RELAY_PASSCODE', '1234');
 const VIN = setting('vin', 'RELAY_VIN', 'LTEST000000000001').toUpperCase();
 
 const car = {
-  soc: 63, evRange: 96, fuelPercent: 45, fuelRange: 193,
+  soc: 80, evRange: 121, fuelPercent: 52, fuelRange: 240,
   locked: true, trunkOpen: false, climateOn: false, setTempC: 22,
   windowsOpen: false, seats: {}, lat: 37.5665, lng: 126.978,
 };

@@ -7,6 +7,7 @@ import com.galmetec.jarvis.core.RelayApi
 import com.galmetec.jarvis.net.RelayClient
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The relay stand-in (stubs/relay-server.js) on a free loopback port, fresh for each test. */
 class Relay : AutoCloseable {
@@ -38,11 +39,11 @@ class Relay : AutoCloseable {
     }
 }
 
-/** Runs the main looper until [done] holds, while worker threads talk to the relay. */
+/** Runs the main looper, its clock keeping pace, until [done] holds while workers talk to the relay. */
 fun waitFor(seconds: Int = 20, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(50)

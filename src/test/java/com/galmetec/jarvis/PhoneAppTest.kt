@@ -47,7 +47,7 @@ class PhoneAppTest {
         val prefs = Prefs(app)
         assertTrue(prefs.hasLink)
         val state = prefs.state()
-        assertEquals(63, state.evPercent)
+        assertEquals(80, state.evPercent)
         assertEquals(true, state.locked)
         // The watch push was requested with the new link (the Data Layer itself is absent here).
         assertEquals(WearSync.signatureOf(WearSync.configOf(prefs)!!), prefs.watchSignature)
