@@ -11,6 +11,9 @@ import android.speech.SpeechRecognizer
 import android.view.MotionEvent
 import android.view.ViewGroup
 import com.galmetec.Relay
+import com.galmetec.jarvis.wear.core.HttpRelayTransport
+import com.galmetec.jarvis.wear.core.WatchController
+import com.galmetec.jarvis.wear.core.WatchController.Load
 import com.galmetec.jarvis.wear.core.WatchStore
 import com.galmetec.jarvis.wear.hud.WatchHudView
 import com.galmetec.jarvis.wear.sync.WatchDataListener
@@ -113,6 +116,18 @@ class WatchAppTest {
 
         hear(activity, "배터리 몇 프로야")
         waitFor { ShadowToast.getTextOfLatestToast() == "배터리 80 퍼센트, 주행 361 킬로" }
+    }
+
+    @Test
+    fun relayRefusalsComeBackAsTheWatchsOwnMessages() {
+        fun load(cfg: WatchConfig?) =
+            WatchController(config = { cfg }, saveStatus = {}, transport = HttpRelayTransport()).load()
+        val good = config()
+        assertEquals(Load.Failed("접속 패스코드가 맞지 않습니다"), load(good.copy(passcode = "9999")))
+        assertEquals(Load.Failed("폰 앱에서 접속 패스코드를 다시 넣어 주세요"), load(good.copy(passcode = "")))
+        assertEquals(Load.Failed("폰 앱에서 먼저 실차 연결을 해 주세요"), load(good.copy(vin = "LOTHER")))
+        assertEquals(Load.Failed("클라이언트 키가 맞지 않습니다"), load(good.copy(clientKey = "other")))
+        assertEquals(Load.NoConfig, load(good.copy(clientKey = "")))
     }
 
     /** Waits for the watch to open the microphone, then hands the recognizer [text]. */

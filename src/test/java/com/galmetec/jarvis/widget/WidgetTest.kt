@@ -69,8 +69,18 @@ class WidgetTest {
     @Test
     fun withoutLinkATapShowsTheHintAndOpensTheApp() {
         tap(full, R.id.btnLock)
-        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.hint_need_link) }
+        waitFor {
+            ShadowToast.getTextOfLatestToast() == app.getString(R.string.hint_need_link) &&
+                shadowOf(app).peekNextStartedActivity() != null
+        }
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertFalse(relay.status().getBoolean("pending"))
+    }
+
+    @Test
+    fun wrongPasscodeComesBackAsThePasscodeMessage() {
+        relay.link(app, passcode = "9999")
+        tap(full, R.id.refresh)
+        waitFor { ShadowToast.getTextOfLatestToast() == "접속 패스코드가 맞지 않습니다" }
     }
 }
