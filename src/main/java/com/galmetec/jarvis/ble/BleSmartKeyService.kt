@@ -44,7 +44,7 @@ class BleSmartKeyService : Service() {
 
     private val tick = object : Runnable {
         override fun run() {
-            handle(engine.onTick(SystemClock.elapsedRealtime()))
+            engine.onTick(SystemClock.elapsedRealtime())?.let { handle(it); save() }
             main.postDelayed(this, TICK_MS)
         }
     }
@@ -111,7 +111,6 @@ class BleSmartKeyService : Service() {
             BleProximityEngine.Event.UNLOCK -> send(VoiceCommands.UNLOCK, BleLogEntry.UNLOCK)
             BleProximityEngine.Event.LOCK -> send(VoiceCommands.LOCK, BleLogEntry.LOCK)
         }
-        save()
     }
 
     /** 차량에 명령을 보내고(워커 스레드) 결과를 로그·상태에 남긴다. */
