@@ -184,9 +184,9 @@ class MainActivity : Activity(), BleHost, VoiceHost {
         }
     }
 
-    /** 음성 결과가 켜져 있으면 읽어 주고, 아니면 토스트로 보인다. */
+    /** 음성 결과가 켜져 있으면 읽어 주고, 꺼져 있거나 읽지 못하면 토스트로 보인다. */
     private fun report(line: String) = runOnUiThread {
-        if (Prefs(this).voiceTts) voiceSpeak(line) else toast(line)
+        if (!Prefs(this).voiceTts || tts?.speak(line, TextToSpeech.QUEUE_ADD, null, "jarvis-voice") != TextToSpeech.SUCCESS) toast(line)
     }
 
     override fun voiceTest(id: String) {

@@ -91,10 +91,11 @@ class VoiceActionActivity : Activity() {
         val t0 = System.currentTimeMillis()
         Thread {
             // Polls every 120 ms for up to 2.5 s, then speaks even if the engine is still not
-            // ready. If speak throws, the text is shown as a toast instead.
+            // ready. If speak throws or fails, or the engine never became ready, the text is also
+            // shown as a toast.
             while (!ttsReady && System.currentTimeMillis() - t0 < 2500 && !done) Thread.sleep(120)
             if (!done) {
-                runCatching { engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "voice-action") }
+                runCatching { check(engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "voice-action") == TextToSpeech.SUCCESS && ttsReady) }
                     .onFailure { toast(text) }
             }
             // Waits about as long as the speech lasts: 20 characters give 900 + 2200 = 3100 ms,

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
 import android.webkit.WebView
 import com.galmetec.Relay
 import com.galmetec.shared.VoiceShortcuts
@@ -95,6 +96,11 @@ class PhoneVoiceTest {
         bridge.runVoiceCommand("오늘 점심 뭐 먹지")
         waitFor { spoken().size == 2 }
         assertEquals("잘 알아듣지 못했습니다 · 다시 말씀해 주세요", spoken().last())
+
+        // A speech engine that fails answers ERROR; the answer is shown instead.
+        ShadowTextToSpeech.getLastTextToSpeechInstance().shutdown()
+        bridge.runVoiceCommand("오늘 점심 뭐 먹지")
+        waitFor { ShadowToast.getTextOfLatestToast() == "잘 알아듣지 못했습니다 · 다시 말씀해 주세요" }
     }
 
     @Test
@@ -121,6 +127,17 @@ class PhoneVoiceTest {
         val status = relay.status()
         assertTrue(status.getJSONObject("lock").getBoolean("locked"))
         assertFalse(status.getBoolean("pending"))
+    }
+
+    @Test
+    fun shortcutResultIsShownWhenTheSpeechEngineFailsToStart() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("sealion6jarvis://cmd/unlock"))
+        val activity = Robolectric.buildActivity(VoiceActionActivity::class.java, link).setup().get()
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.ERROR)
+        tts.shutdown()
+        waitFor { activity.isFinishing }
+        assertEquals("도어 해제, 앱에서 실차 연결을 먼저 해 주세요", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.net.Uri
 import android.os.Bundle
 import android.speech.RecognitionService
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
@@ -84,6 +87,26 @@ class WatchAppTest {
         waitFor { activity.hudStateForTest().lockText == "열림" }
         assertFalse(relay.status().getJSONObject("lock").getBoolean("locked"))
         assertFalse(store.status!!.locked!!)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun hudDrawsItsFaintRingMarksAndDimsEachNumberWithItsPercentSign() {
+        val view = launch().requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WatchHudView
+        val lines = mutableListOf<Int>()
+        val circles = mutableMapOf<Float, Int>()
+        val texts = mutableListOf<Pair<String, Int>>()
+        view.draw(object : Canvas() {
+            override fun drawLine(startX: Float, startY: Float, stopX: Float, stopY: Float, paint: Paint) { lines += paint.color }
+            override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: Paint) { circles[radius] = paint.color }
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text to paint.alpha }
+        })
+        // The four cardinal markers at alpha 140 and the outer hairline ring at 51.
+        assertEquals(4, lines.count { it == 0x8CCDF9FF.toInt() })
+        assertEquals(0x3357D8F2, circles[219.7f])
+        // The demo shows a hint, so the battery number and its % sign are dimmed alike.
+        val ev = texts.indexOf("88" to 60)
+        assertEquals("%" to 60, texts[ev + 1])
     }
 
     @Test

@@ -214,13 +214,13 @@ class WatchHudView @JvmOverloads constructor(
             canvas.drawLine(p1[0], p1[1], p2[0], p2[1], line)
         }
         // 0/90/180/270 마커
-        line.alpha = 140; line.color = 0xFFCDF9FF.toInt(); line.strokeWidth = 1.14f
+        line.color = 0xFFCDF9FF.toInt(); line.alpha = 140; line.strokeWidth = 1.14f
         // These degrees go through polar(), so 0 is the top tick and 90 is the right tick.
         for (d in intArrayOf(0, 90, 180, 270)) {
             val p1 = polar(d.toFloat(), 198.6f); val p2 = polar(d.toFloat(), 215.3f)
             canvas.drawLine(p1[0], p1[1], p2[0], p2[1], line)
         }
-        line.alpha = 51; line.color = 0xFF57D8F2.toInt(); line.strokeWidth = .88f
+        line.color = 0xFF57D8F2.toInt(); line.alpha = 51; line.strokeWidth = .88f
         // An outer hairline ring, then a fainter one at 206.5, which is the inner edge of the
         // minor ticks.
         canvas.drawCircle(cx, cy, 219.7f, line)
@@ -402,7 +402,7 @@ class WatchHudView @JvmOverloads constructor(
         // Measured at the full size, so the % starts 1 unit after the number. For example,
         // 22.9-unit text gets a roughly 12.8-unit %.
         val w = numbers.measureText(value)
-        numbers.textSize = size * .56f; numbers.color = 0xFF9FE6F4.toInt()
+        numbers.textSize = size * .56f; numbers.color = 0xFF9FE6F4.toInt(); numbers.alpha = hintDim
         canvas.drawText("%", x + w + 1f, baseY, numbers)
         // numbers.textSize and color stay at the % values; the next user sets its own.
         numbers.alpha = 255
