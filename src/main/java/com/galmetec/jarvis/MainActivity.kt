@@ -162,9 +162,8 @@ class MainActivity : Activity(), BleHost, VoiceHost {
         recognizer?.stopListening()
     }
 
-    override fun voiceSpeak(text: String) {
-        tts?.speak(text, TextToSpeech.QUEUE_ADD, null, "jarvis-voice")
-    }
+    override fun voiceSpeak(text: String) =
+        tts?.speak(text, TextToSpeech.QUEUE_ADD, null, "jarvis-voice") == TextToSpeech.SUCCESS
 
     /** 명령은 예고 → 전송(워커 스레드) → 최근 기록 → 결과 알림, 조회는 상태 API 로 답한다. */
     override fun voiceRun(text: String) {
@@ -186,7 +185,7 @@ class MainActivity : Activity(), BleHost, VoiceHost {
 
     /** 음성 결과가 켜져 있으면 읽어 주고, 꺼져 있거나 읽지 못하면 토스트로 보인다. */
     private fun report(line: String) = runOnUiThread {
-        if (!Prefs(this).voiceTts || tts?.speak(line, TextToSpeech.QUEUE_ADD, null, "jarvis-voice") != TextToSpeech.SUCCESS) toast(line)
+        if (!Prefs(this).voiceTts || !voiceSpeak(line)) toast(line)
     }
 
     override fun voiceTest(id: String) {

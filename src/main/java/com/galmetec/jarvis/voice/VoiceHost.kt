@@ -12,7 +12,8 @@ interface VoiceHost {
 
     fun voiceStop()
 
-    fun voiceSpeak(text: String)
+    /** Returns whether the speech engine took the text. */
+    fun voiceSpeak(text: String): Boolean
 
     fun voiceRun(text: String)
 
