@@ -40,16 +40,16 @@ data class WidgetState(
      */
     val badgeKind: Int
         get() = when {
-            demo -> DEBC_DEMO
-            locked == true -> DEBC_LOCKED
-            locked == false -> DEBC_OPEN
-            else -> DEBC_UNKNOWN
+            demo -> BADGE_DEMO
+            locked == true -> BADGE_LOCKED
+            locked == false -> BADGE_OPEN
+            else -> BADGE_UNKNOWN
         }
 
     companion object {
-        private const val DEBC_LOCKED = 1
-        private const val DEBC_OPEN = 2
-        private const val DEBC_UNKNOWN = 3
-        private const val DEBC_DEMO = 0
+        private const val BADGE_LOCKED = 1
+        private const val BADGE_OPEN = 2
+        private const val BADGE_UNKNOWN = 3
+        private const val BADGE_DEMO = 0
     }
 }
