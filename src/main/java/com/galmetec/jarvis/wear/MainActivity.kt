@@ -194,7 +194,7 @@ class MainActivity : Activity() {
         val filter = IntentFilter("com.galmetec.jarvis.wear.STATE")
         // From API 33 a runtime receiver must declare whether it is exported; NOT_EXPORTED accepts
         // only broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
