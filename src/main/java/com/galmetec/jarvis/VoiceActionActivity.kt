@@ -44,7 +44,7 @@ class VoiceActionActivity : Activity() {
 
         // 딥링크에서 먼저 찾고, 없으면 voice_action extra를 소문자로 쓴다.
         val id = VoiceShortcuts.idFromDeepLink(intent?.dataString)
-            ?: intent?.getStringExtra(EXTRA_ID)?.lowercase(java.util.Locale.ROOT)
+            ?: intent?.getStringExtra(EXTRA_ID)?.lowercase(Locale.ROOT)
         // A missing id and an id with no matching shortcut both end here.
         val vs = id?.let(VoiceShortcuts::byId)
         if (vs == null) {
@@ -109,14 +109,14 @@ class VoiceActionActivity : Activity() {
     private fun prepareTts() {
         runCatching {
             tts = TextToSpeech(applicationContext) { status ->
-                if (status == android.speech.tts.TextToSpeech.SUCCESS) {
+                if (status == TextToSpeech.SUCCESS) {
                     // 한국어 데이터가 없거나 미지원이면 ready 로 보지 않는다.
                     val lang = tts?.setLanguage(Locale.KOREAN)
                     // If tts is not yet assigned when the callback runs, setLanguage is skipped,
                     // lang is null, and the engine counts as ready.
                     ttsReady = lang == null ||
-                        (lang != android.speech.tts.TextToSpeech.LANG_MISSING_DATA &&
-                            lang != android.speech.tts.TextToSpeech.LANG_NOT_SUPPORTED)
+                        (lang != TextToSpeech.LANG_MISSING_DATA &&
+                            lang != TextToSpeech.LANG_NOT_SUPPORTED)
                 }
             }
         }.onFailure { Log.w(TAG, "TTS 초기화 실패", it) }

@@ -18,7 +18,7 @@ object VoiceSpeech {
         "flash_lights" -> "네, 라이트를 깜빡이겠습니다"
         "find_car" -> "네, 경적과 라이트로 차를 찾겠습니다"
         "seat" -> "${seatText(intent)} ${levelText(intent)}"
-        else -> "${intent.label}"
+        else -> intent.label
     }
 
     /** 실행 후 — "도어를 잠갔습니다" */
@@ -34,7 +34,7 @@ object VoiceSpeech {
         "flash_lights" -> "라이트를 깜빡였습니다"
         "find_car" -> "경적과 라이트로 차를 찾았습니다"
         "seat" -> "${seatText(intent)} ${levelText(intent)}"
-        else -> "${intent.label}"
+        else -> intent.label
     }
 
     /** 조회 결과 — 실제 상태값으로 한 문장. kind: battery/range/lock/trunk/climate/parking */

@@ -104,8 +104,8 @@ object WidgetSync {
         } else if (rep.success) {
             toast(context, "${RelayApi.label(cmd)} 완료", false)
         } else {
-            // A null or blank message falls back to the label plus 실패.
-            toast(context, rep.message?.takeIf { it.isNotBlank() } ?: "${RelayApi.label(cmd)} 실패", true)
+            // A blank message falls back to the label plus 실패.
+            toast(context, rep.message.takeIf { it.isNotBlank() } ?: "${RelayApi.label(cmd)} 실패", true)
         }
         // Runs after the immediate-reply paths and after polling ends or gives up.
         refresh(context, quiet = true)   // 반영된 차량 상태 재조회
@@ -129,7 +129,7 @@ object WidgetSync {
             // or the label plus 거부됨 is shown in a long one.
             if (!rep.pending) {
                 if (rep.success) toast(context, "$label 완료", false)
-                else toast(context, rep.message?.takeIf { it.isNotBlank() } ?: "$label 거부됨", true)
+                else toast(context, rep.message.takeIf { it.isNotBlank() } ?: "$label 거부됨", true)
                 return
             }
         }

@@ -300,7 +300,6 @@ class WatchHudView @JvmOverloads constructor(
         val h = bmp.height.toFloat() / bmp.width * w
         val left = cx - w / 2f
         val top = 242.6f - h / 2f
-        carPaint.alpha = 255
         // The car is dimmed to alpha 70 while a hint is showing, so the panel drawn on top stays
         // readable.
         carPaint.alpha = if (state.hint != null) 70 else 255
@@ -507,14 +506,13 @@ class WatchHudView @JvmOverloads constructor(
         canvas.drawCircle(btn.cxp, btn.cyp, r - 5.7f, line)
         line.alpha = 255
 
-        val iconDim = alpha
         // Indices 0 and 1 share one lock drawing, with the shackle open or closed. Index 3 and any
         // later index get the trunk icon.
         when (index) {
-            0 -> lockIcon(canvas, btn.cxp, btn.cyp - 8.8f, closed = true, iconDim)
-            1 -> lockIcon(canvas, btn.cxp, btn.cyp - 8.8f, closed = false, iconDim)
-            2 -> snowIcon(canvas, btn.cxp, btn.cyp - 9f, iconDim)
-            else -> trunkIcon(canvas, btn.cxp, btn.cyp - 9f, iconDim)
+            0 -> lockIcon(canvas, btn.cxp, btn.cyp - 8.8f, closed = true, alpha)
+            1 -> lockIcon(canvas, btn.cxp, btn.cyp - 8.8f, closed = false, alpha)
+            2 -> snowIcon(canvas, btn.cxp, btn.cyp - 9f, alpha)
+            else -> trunkIcon(canvas, btn.cxp, btn.cyp - 9f, alpha)
         }
 
         text.textAlign = Paint.Align.CENTER
@@ -568,7 +566,7 @@ class WatchHudView @JvmOverloads constructor(
         for (rot in intArrayOf(0, 60, 120)) {
             // The same minus-90 shift as polar(), so rot 0 points straight up.
             val a = Math.toRadians((rot - 90).toDouble())
-            val dx = (kotlin.math.cos(a)).toFloat(); val dy = (kotlin.math.sin(a)).toFloat()
+            val dx = kotlin.math.cos(a).toFloat(); val dy = kotlin.math.sin(a).toFloat()
             canvas.drawLine(x - dx * arm, y - dy * arm, x + dx * arm, y + dy * arm, line)
             val tipX = x + dx * arm; val tipY = y + dy * arm
             // Each branch starts at the tip and runs back to a point 62% of the way out, offset
@@ -642,7 +640,7 @@ class WatchHudView @JvmOverloads constructor(
         val iconColor = 0xFFF7EBCB.toInt()
         // Only the listening state adds the third ring, 6.5 units out.
         if (listening) {
-            line.color = 0xFFF7EBCB.toInt(); line.alpha = (alpha * .55f).toInt(); line.strokeWidth = 1.4f
+            line.color = iconColor; line.alpha = (alpha * .55f).toInt(); line.strokeWidth = 1.4f
             canvas.drawCircle(voiceCx, voiceCy, r + 6.5f, line)
         }
         // Resets line alpha after the rings.
