@@ -46,15 +46,15 @@ class VoiceActionActivity : Activity() {
         val id = VoiceShortcuts.idFromDeepLink(intent?.dataString)
             ?: intent?.getStringExtra(EXTRA_ID)?.lowercase(Locale.ROOT)
         // A missing id and an id with no matching shortcut both end here.
-        val vs = id?.let(VoiceShortcuts::byId)
-        if (vs == null) {
+        val shortcut = id?.let(VoiceShortcuts::byId)
+        if (shortcut == null) {
             Log.w(TAG, "알 수 없는 음성 명령 딥링크: ${intent?.dataString} / $id")
             // prepareTts has not run on this path, so tts is null and the message is shown as a
             // toast.
             speakThenFinish("알 수 없는 자비스 명령입니다")
             return
         }
-        val control = VoiceIntent.Control(vs.command, vs.params, vs.title)
+        val control = VoiceIntent.Control(shortcut.command, shortcut.params, shortcut.title)
 
         // Started before the relay call so that engine setup overlaps the sending work.
         prepareTts()

@@ -123,7 +123,7 @@ object VoiceParser {
 
     /** 조회 질의 종류 판별 — 없으면 null. 명령 다음에 두면 "○○켜져 있어?" 가 제어로 빠진다 */
     fun queryKind(t: String): String? {
-        val q = has(t, "몇", "얼마", "상태", "알려", "있어?", "있어", "돼있", "되어있", "인가", "야?")
+        val question = has(t, "몇", "얼마", "상태", "알려", "있어?", "있어", "돼있", "되어있", "인가", "야?")
         // 연료/배터리 — 키워드 하나로 단위 없이도 묻는 경우 포함 ("연료", "기름", "배터리")
         if (has(t, "배터리", "밧데리", "충전량", "몇 프로", "몇프로", "몇 퍼센트", "전기 얼마")) return "battery"
         if (has(t, "연료", "기름")) return "battery"
@@ -133,7 +133,7 @@ object VoiceParser {
         if (has(t, "공조", "에어컨", "에어콘") && has(t, "켜져", "꺼져", "켜 있", "꺼 있", "작동", "상태")) return "climate"
         // A 온도 sentence is a question only with a question word and no setting word, so "온도 22도로
         // 맞춰" goes on to become a command.
-        if (has(t, "온도") && q && !has(t, "맞춰", "로 ", "도로")) return "climate"
+        if (has(t, "온도") && question && !has(t, "맞춰", "로 ", "도로")) return "climate"
         if (has(t, "주차") && has(t, "어디", "위치", "어디야", "어딨어")) return "parking"
         if (has(t, "차") && has(t, "어디", "위치")) return "parking"
         return null

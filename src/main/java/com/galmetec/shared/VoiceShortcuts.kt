@@ -41,11 +41,11 @@ object VoiceShortcuts {
     fun idFromDeepLink(uri: String?): String? {
         val raw = uri?.trim().orEmpty()
         if (raw.isEmpty()) return null
-        val path = "sealion6jarvis://cmd/"
+        val prefix = "sealion6jarvis://cmd/"
         // The prefix is found case-insensitively anywhere in the string, not only at its start.
-        val atCmd = raw.indexOf(path, ignoreCase = true)
+        val atCmd = raw.indexOf(prefix, ignoreCase = true)
         if (atCmd < 0) return null
-        val after = raw.substring(atCmd + path.length)
+        val after = raw.substring(atCmd + prefix.length)
         val id = after.substringBefore('/').substringBefore('?').substringBefore('#')
         return id.takeIf { it.isNotBlank() }?.lowercase()
     }

@@ -591,9 +591,9 @@ class MainActivity : Activity() {
             // callback runs. An unsupported or missing Korean voice leaves ttsReady false.
             TextToSpeech(this) { status ->
                 if (status == TextToSpeech.SUCCESS) {
-                    val r = tts?.setLanguage(Locale.KOREAN)
-                    ttsReady = r != TextToSpeech.LANG_MISSING_DATA &&
-                        r != TextToSpeech.LANG_NOT_SUPPORTED
+                    val lang = tts?.setLanguage(Locale.KOREAN)
+                    ttsReady = lang != TextToSpeech.LANG_MISSING_DATA &&
+                        lang != TextToSpeech.LANG_NOT_SUPPORTED
                     runCatching { tts?.setOnUtteranceProgressListener(speechProgress) }
                 }
             }
@@ -608,7 +608,7 @@ class MainActivity : Activity() {
     private fun openSystemVoice() {
         // Asks for one free-form Korean result; its text goes through the same handleHeard path as
         // on-device speech.
-        val merged = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
+        val recognize = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ko-KR")
             putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "ko-KR")
@@ -617,7 +617,7 @@ class MainActivity : Activity() {
         }
         try {
             @Suppress("DEPRECATION")
-            startActivityForResult(merged, REQ_VOICE)
+            startActivityForResult(recognize, REQ_VOICE)
         } catch (_: ActivityNotFoundException) {
             toast("이 워치에는 음성 입력이 없습니다 · 폰 앱에서 말해 주세요")
         } catch (_: Throwable) {

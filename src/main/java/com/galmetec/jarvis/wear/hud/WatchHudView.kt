@@ -473,8 +473,8 @@ class WatchHudView @JvmOverloads constructor(
          * i is passed on only to choose the icon and the climate caption.
          */
         buttons.forEachIndexed { i, b ->
-            val disabledAlpha = if (enabled) 255 else 120
-            drawButton(canvas, b, i, disabledAlpha)
+            val buttonAlpha = if (enabled) 255 else 120
+            drawButton(canvas, b, i, buttonAlpha)
         }
     }
 
@@ -538,18 +538,18 @@ class WatchHudView @JvmOverloads constructor(
         canvas.drawRoundRect(body, 4f, 4f, line)
         // The body fill uses 14% of the icon alpha; fill alpha is then reset to 255.
         fill.color = c; fill.alpha = (alpha * .14f).toInt(); canvas.drawRoundRect(body, 4f, 4f, fill); fill.alpha = 255
-        val sh = Path() // shackle
+        val shackle = Path()
         // The closed shackle ends at both top corners of the body. The open one rises higher and
         // ends at x + 8.6, 9.4 units above the body.
         if (closed) {
-            sh.moveTo(x - 6.6f, yTop); sh.lineTo(x - 6.6f, yTop - 5.4f)
-            sh.cubicTo(x - 6.6f, yTop - 12.4f, x + 6.6f, yTop - 12.4f, x + 6.6f, yTop - 5.4f)
-            sh.lineTo(x + 6.6f, yTop)
+            shackle.moveTo(x - 6.6f, yTop); shackle.lineTo(x - 6.6f, yTop - 5.4f)
+            shackle.cubicTo(x - 6.6f, yTop - 12.4f, x + 6.6f, yTop - 12.4f, x + 6.6f, yTop - 5.4f)
+            shackle.lineTo(x + 6.6f, yTop)
         } else {
-            sh.moveTo(x - 7f, yTop); sh.lineTo(x - 7f, yTop - 8.5f)
-            sh.cubicTo(x - 7f, yTop - 16f, x + 6.4f, yTop - 16.6f, x + 8.6f, yTop - 9.4f) // 열린 shackle
+            shackle.moveTo(x - 7f, yTop); shackle.lineTo(x - 7f, yTop - 8.5f)
+            shackle.cubicTo(x - 7f, yTop - 16f, x + 6.4f, yTop - 16.6f, x + 8.6f, yTop - 9.4f) // 열린 shackle
         }
-        canvas.drawPath(sh, line)
+        canvas.drawPath(shackle, line)
         // Sets the fill colour only; the alpha in effect is whatever the fill paint holds at this
         // point.
         fill.color = c; canvas.drawCircle(x, yTop + 8.4f, 1.9f, fill) // keyhole
